@@ -3,14 +3,34 @@ package com.zalvovio;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.zalvovio.stubs.StubServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until a condition that background threads bring about holds. */
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** Shared steps of the tests: waiting on background work, the stand-in server, the view tree. */
 final class TestSupport {
     private TestSupport() {}
 
+    /** Runs the main looper until a condition that background threads bring about holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
@@ -19,5 +39,77 @@ final class TestSupport {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /** Lets the main looper run for a while, for work that leaves no sign when it does nothing. */
+    static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The stand-in server over a folder holding only the given config at /.json. */
+    static StubServer serveConfig(File dir, String json) throws Exception {
+        Files.write(new File(dir, ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        return new StubServer(dir);
+    }
+
+    /** Robolectric reports no network by default; AppUpdateManager checks for one. */
+    static void online(Context context) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    static ActivityController<MainActivity> launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.zalvovio", "com.zalvovio.MainActivity");
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /** The root FrameLayout that MainActivity builds its screens on. */
+    static ViewGroup root(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Every view of a type in the tree, visible or not, in drawing order. */
+    static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(v, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
+        if (type.isInstance(v)) found.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, found);
+        }
+    }
+
+    /** The last view whose text is exactly the given one. */
+    static TextView withText(View v, String text) {
+        TextView match = null;
+        for (TextView tv : all(v, TextView.class)) {
+            if (text.contentEquals(tv.getText())) match = tv;
+        }
+        if (match == null) fail("no view with text " + text);
+        return match;
+    }
+
+    static boolean shown(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getVisibility() != View.VISIBLE) return false;
+        }
+        return true;
+    }
+
+    /** Every activity started so far, in order (Robolectric hands each out once). */
+    static List<Intent> started(Activity activity, List<Intent> into) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) into.add(next);
+        return into;
     }
 }
