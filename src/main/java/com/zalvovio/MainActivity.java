@@ -88,12 +88,12 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
     private SnttBridge bridge;
     private LinearLayout sideMenu;
 
-    // ---- player ----
+    // ---- player (the player and its effect and fill helper are package-private for the tests) ----
     private FrameLayout playerScreen;
     private PlayerView playerView;
-    private ExoPlayer player;
-    private VideoFillHelper fill;
-    private VideoBrightnessEffect brightness;
+    ExoPlayer player;
+    VideoFillHelper fill;
+    VideoBrightnessEffect brightness;
     private LinearLayout playerButtons;
     private SeekBar brightnessBar;
     private FloatingPlayerOverlay overlay;
