@@ -30,11 +30,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 final class TestSupport {
     private TestSupport() {}
 
-    /** Runs the main looper until a condition that background threads bring about holds. */
+    /**
+     * Runs the main looper until a condition that background threads bring about holds. The clock
+     * moves on with each pass, so delayed work (retries, refreshes) comes due as it would.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
@@ -56,12 +59,37 @@ final class TestSupport {
         return new StubServer(dir);
     }
 
-    /** Robolectric reports no network by default; AppUpdateManager checks for one. */
+    /** Robolectric reports no network by default; the update check and the downloads need one. */
     static void online(Context context) {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /**
+     * RasDownloads and Media3's DownloadService keep their manager in statics, made with the
+     * first test's application; each download test starts from none.
+     */
+    static void resetDownloads() throws Exception {
+        androidx.media3.exoplayer.offline.DownloadManager manager = RasDownloads.getManager();
+        if (manager != null) manager.release();
+        for (String name : new String[]{"manager", "cache", "offlineReadFactory"}) {
+            java.lang.reflect.Field f = RasDownloads.class.getDeclaredField(name);
+            f.setAccessible(true);
+            if ("cache".equals(name) && f.get(null) != null) {
+                ((androidx.media3.datasource.cache.Cache) f.get(null)).release();
+            }
+            f.set(null, null);
+        }
+        java.lang.reflect.Field thumbs = RasDownloads.class.getDeclaredField("thumbBitmaps");
+        thumbs.setAccessible(true);
+        ((android.util.LruCache<?, ?>) thumbs.get(null)).evictAll();
+        java.lang.reflect.Field helpers = androidx.media3.exoplayer.offline.DownloadService.class
+                .getDeclaredField("downloadManagerHelpers");
+        helpers.setAccessible(true);
+        ((java.util.Map<?, ?>) helpers.get(null)).clear();
     }
 
     static ActivityController<MainActivity> launch() {
