@@ -105,8 +105,8 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
     // ---- downloads page ----
     private ScrollView downloadsPage;
     private LinearLayout downloadsList;
-    private final List<String> shownIds = new ArrayList<>();
-    private final List<Integer> shownStates = new ArrayList<>();
+    /** The ids and states the rows show; null until the page has been built. */
+    private List<String> shownRows;
     private final Runnable downloadsTicker = new Runnable() {
         @Override public void run() {
             if (downloadsPage == null || downloadsPage.getVisibility() != View.VISIBLE) return;
@@ -514,7 +514,7 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
             downloadsPage.addView(content);
             root.addView(downloadsPage, matchParent());
         }
-        shownIds.clear();
+        shownRows = null;
         showPage(downloadsPage);
         main.removeCallbacks(downloadsTicker);
         downloadsTicker.run();
@@ -523,17 +523,10 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
     /** Rebuilds the rows when the list or a state changed, else refreshes their status text. */
     private void refreshDownloads() {
         List<Download> downloads = RasDownloads.listForPage();
-        List<String> ids = new ArrayList<>();
-        List<Integer> states = new ArrayList<>();
-        for (Download d : downloads) {
-            ids.add(d.request.id);
-            states.add(d.state);
-        }
-        if (!ids.equals(shownIds) || !states.equals(shownStates)) {
-            shownIds.clear();
-            shownIds.addAll(ids);
-            shownStates.clear();
-            shownStates.addAll(states);
+        List<String> rows = new ArrayList<>();
+        for (Download d : downloads) rows.add(d.state + " " + d.request.id);
+        if (!rows.equals(shownRows)) {
+            shownRows = rows;
             downloadsList.removeAllViews();
             if (downloads.isEmpty()) downloadsList.addView(text("No downloads yet", 14, 0xFF8B949E));
             for (Download d : downloads) downloadsList.addView(downloadRow(d));

@@ -25,6 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
+
+    @org.junit.Before
+    public void freshFileProvider() throws Exception {
+        TestSupport.resetFileProvider();
+    }
+
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
@@ -50,7 +56,9 @@ public class AppUpdateTest {
             shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
             controller.pause().resume();
             TestSupport.waitFor(() -> TestSupport.started(activity, started).stream()
-                    .anyMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())));
+                    .anyMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())),
+                    () -> started + " " + TestSupport.all(screen, android.widget.TextView.class).stream()
+                            .map(t -> t.getText().toString()).collect(java.util.stream.Collectors.joining(" | ")));
             Intent install = started.stream().filter(i -> Intent.ACTION_VIEW.equals(i.getAction())).findFirst().get();
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertTrue(install.getDataString().startsWith("content://com.zalvovio.fileprovider/"));

@@ -15,7 +15,6 @@ import android.content.res.Configuration;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 
@@ -39,23 +38,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
-    /** Hands a link to the home WebView's client, as a tap on the page does. */
-    private static boolean tapLink(WebView web, String url) {
-        WebResourceRequest request = new WebResourceRequest() {
-            @Override public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-        };
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
-    }
-
     private static MainActivity openClip(String url) {
         MainActivity activity = TestSupport.launch().get();
         WebView home = (WebView) TestSupport.root(activity).getChildAt(0);
-        assertTrue(tapLink(home, url));
+        assertTrue(TestSupport.tapLink(home, url));
         return activity;
     }
 
@@ -68,7 +54,7 @@ public class PlayerTest {
         String url = "https://config.example/media/clip-two.mp4?from=home";
         MainActivity activity = openClip(url);
         View screen = TestSupport.root(activity);
-        assertFalse(tapLink((WebView) TestSupport.root(activity).getChildAt(0), "https://config.example/pages/playlist.html"));
+        assertFalse(TestSupport.tapLink((WebView) TestSupport.root(activity).getChildAt(0), "https://config.example/pages/playlist.html"));
         PlayerView view = playerView(activity);
         assertTrue(TestSupport.shown(view));
         assertSame(activity.player, view.getPlayer());

@@ -30,6 +30,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnttTest {
+
+    @org.junit.Before
+    public void freshFileProvider() throws Exception {
+        TestSupport.resetFileProvider();
+    }
+
     private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
     private static final String DATA_URL = "data:image/png;base64," + Base64.encodeToString(IMAGE, Base64.NO_WRAP);
 

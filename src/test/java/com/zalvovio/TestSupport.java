@@ -11,6 +11,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zalvovio.stubs.StubServer;
@@ -35,13 +36,17 @@ final class TestSupport {
      * moves on with each pass, so delayed work (retries, refreshes) comes due as it would.
      */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, () -> "");
+    }
+
+    static void waitFor(BooleanSupplier condition, java.util.function.Supplier<String> detail) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        fail("condition not met in time");
+        fail("condition not met in time " + detail.get());
     }
 
     /** Lets the main looper run for a while, for work that leaves no sign when it does nothing. */
@@ -57,6 +62,19 @@ final class TestSupport {
     static StubServer serveConfig(File dir, String json) throws Exception {
         Files.write(new File(dir, ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
         return new StubServer(dir);
+    }
+
+    /** Hands a link to the home WebView's client, as a tap on the page does. */
+    static boolean tapLink(WebView web, String url) {
+        android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
     }
 
     /** Robolectric reports no network by default; the update check and the downloads need one. */
@@ -90,6 +108,13 @@ final class TestSupport {
                 .getDeclaredField("downloadManagerHelpers");
         helpers.setAccessible(true);
         ((java.util.Map<?, ?>) helpers.get(null)).clear();
+    }
+
+    /** FileProvider keeps each authority's folders in a static, and every test has new folders. */
+    static void resetFileProvider() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     static ActivityController<MainActivity> launch() {
