@@ -668,7 +668,7 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
     @Override
     public void startDownload() {
         runOnUiThread(() -> {
-            ensureSnttScreen();
+            if (!isShown(snttScreen)) showSnttHome();
             StringBuilder last = new StringBuilder("Last update:\n");
             for (SnttHome.ItemRecord r : SnttHome.getSavedRecords(this)) {
                 last.append(r.name).append(" • ").append(recordState(r.state)).append(" • ")

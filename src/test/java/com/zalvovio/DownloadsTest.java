@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -84,6 +85,23 @@ public class DownloadsTest {
             assertTrue(notifications().stream().anyMatch(n ->
                     "Download complete: Clip one".equals(n.extras.getString(Notification.EXTRA_TITLE))));
         }
+    }
+
+    @Test
+    public void playerDownloadButtonQueuesThePlayingVideoOnce() throws Exception {
+        MainActivity activity = TestSupport.launch().get();
+        View screen = TestSupport.root(activity);
+        TestSupport.tapLink(TestSupport.all(screen, android.webkit.WebView.class).get(0), CLIP);
+        TestSupport.withText(screen, "Download").performClick();
+        assertEquals("Download started", ShadowToast.getTextOfLatestToast());
+        Intent add = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.ACTION_ADD_DOWNLOAD, add.getAction());
+        service = Robolectric.buildService(RasDownloadService.class, add).create();
+        service.withIntent(add).startCommand(0, 1);
+        TestSupport.waitFor(() -> RasDownloads.getDownload(app, CLIP) != null);
+        assertEquals("clip-one.mp4", RasDownloads.titleOf(app, RasDownloads.getDownload(app, CLIP)));
+        TestSupport.withText(screen, "Download").performClick();
+        assertEquals("Already in Downloads", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
