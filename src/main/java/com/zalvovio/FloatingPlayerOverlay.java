@@ -500,10 +500,18 @@ public final class FloatingPlayerOverlay {
         centerRow.setOrientation(LinearLayout.HORIZONTAL);
         centerRow.setGravity(Gravity.CENTER);
 
+        IconView rewindBtn = icon(IconView.REWIND, dp(28));
+        rewindBtn.setOnClickListener(v -> seekBy(-callback.seekStepMs()));
+        centerRow.addView(rewindBtn, new LinearLayout.LayoutParams(dp(28), dp(28)));
+
         // Starts as PAUSE; updatePlayIcon sets the correct glyph during show().
         playBtn = icon(IconView.PAUSE, dp(34));
         playBtn.setOnClickListener(v -> togglePlay());
         centerRow.addView(playBtn, new LinearLayout.LayoutParams(dp(34), dp(34)));
+
+        IconView forwardBtn = icon(IconView.FORWARD, dp(28));
+        forwardBtn.setOnClickListener(v -> seekBy(callback.seekStepMs()));
+        centerRow.addView(forwardBtn, new LinearLayout.LayoutParams(dp(28), dp(28)));
 
         controls.addView(centerRow, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
     }

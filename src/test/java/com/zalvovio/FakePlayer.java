@@ -14,6 +14,7 @@ final class FakePlayer extends SimpleBasePlayer {
     boolean playWhenReady = true;
     int playbackState = STATE_READY;
     VideoSize videoSize = new VideoSize(1920, 1080);
+    long positionMs;
 
     FakePlayer() {
         super(Looper.getMainLooper());
@@ -30,7 +31,8 @@ final class FakePlayer extends SimpleBasePlayer {
     protected State getState() {
         return new State.Builder()
                 .setAvailableCommands(new Commands.Builder().addAllCommands().build())
-                .setPlaylist(ImmutableList.of(new MediaItemData.Builder("clip").build()))
+                .setPlaylist(ImmutableList.of(new MediaItemData.Builder("clip").setDurationUs(60_000_000).build()))
+                .setContentPositionMs(positionMs)
                 .setPlayWhenReady(playWhenReady, PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
                 .setPlaybackState(playbackState)
                 .setVideoSize(videoSize)
@@ -62,6 +64,7 @@ final class FakePlayer extends SimpleBasePlayer {
     @Override
     protected ListenableFuture<?> handleSeek(int mediaItemIndex, long positionMs, int seekCommand) {
         if (playbackState == STATE_ENDED) playbackState = STATE_BUFFERING;
+        this.positionMs = positionMs == androidx.media3.common.C.TIME_UNSET ? 0 : positionMs;
         return Futures.immediateVoidFuture();
     }
 }

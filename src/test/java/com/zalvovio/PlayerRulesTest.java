@@ -166,6 +166,30 @@ public class PlayerRulesTest {
         overlay.hide();
     }
 
+    @Test
+    public void overlaySeekButtonsStepByTheOwnersStepWithinTheClip() {
+        FloatingPlayerOverlay overlay = new FloatingPlayerOverlay(context, new FloatingPlayerOverlay.Callback() {
+            @Override public long seekStepMs() { return 10_000; }
+            @Override public void onOverlayClose() {}
+            @Override public void onOverlayFullscreen() {}
+        });
+        FakePlayer player = new FakePlayer();
+        player.positionMs = 5_000;
+        overlay.show(player, "Clip");
+        WindowManager wm = context.getSystemService(WindowManager.class);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) views.get(views.size() - 1)).getChildAt(0);
+        android.view.ViewGroup centre = (android.view.ViewGroup) ((android.view.ViewGroup) root.getChildAt(3)).getChildAt(1);
+        centre.getChildAt(0).performClick();
+        assertEquals(0, player.getCurrentPosition());
+        player.seekTo(58_000);
+        centre.getChildAt(2).performClick();
+        assertEquals(60_000, player.getCurrentPosition());
+        centre.getChildAt(0).performClick();
+        assertEquals(50_000, player.getCurrentPosition());
+        overlay.hide();
+    }
+
     private static String text(FloatingPlayerService service) {
         List<Notification> all = shadowOf(service.getSystemService(NotificationManager.class)).getAllNotifications();
         return all.get(all.size() - 1).extras.getString(Notification.EXTRA_TEXT);
