@@ -188,7 +188,7 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
     protected void onDestroy() {
         main.removeCallbacksAndMessages(null);
         if (fill != null) fill.stop();
-        // A player handed to the floating window outlives the activity; that window's close ends it.
+        // A player handed to the floating window stays with that window.
         if (player != null && (overlay == null || !overlay.isShowing())) player.release();
         super.onDestroy();
     }

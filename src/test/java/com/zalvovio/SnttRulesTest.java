@@ -59,16 +59,20 @@ public class SnttRulesTest {
         // Unsynced, the configured list address is a default that the server does not have.
         try (StubServer server = StubServer.startDefault()) {
             Map<String, Object> run = download(context);
-            assertEquals("SNTT HOME UI|Ship Calibration.html|All Tank Calibration.html|Draft Survey", run.get("names"));
-            assertEquals("3/0/1", run.get("counts"));
+            assertEquals("SNTT HOME UI|Ship Calibration.html|All Tank Calibration.html|Draft Survey|Cargo Plan.html",
+                    run.get("names"));
+            assertEquals("3/1/1", run.get("counts"));
             assertNull(run.get("error"));
             assertEquals(SnttHome.STATE_SKIPPED + " No download link", run.get("item3"));
+            assertEquals(SnttHome.STATE_FAILED + " HTTP 404", run.get("item4"));
+            // The redirect is followed to the page it names.
+            assertTrue(SnttHome.getValue(context, "All Tank Calibration.html", "").contains("<h1>All Tank Calibration</h1>"));
         }
         // Both names of the home page are stored; the one with .html is read first.
         assertEquals(SnttHome.getValue(context, "SNTT HOME UI", ""), SnttHome.loadHome(context));
         assertTrue(SnttHome.hasTag(context, SnttHome.HOME_TAG));
         List<SnttHome.ItemRecord> records = SnttHome.getSavedRecords(context);
-        assertEquals(4, records.size());
+        assertEquals(5, records.size());
         assertEquals(SnttHome.STATE_SKIPPED, records.get(3).state);
         assertFalse(records.get(0).formattedDate.isEmpty());
 

@@ -69,7 +69,7 @@ public class SnttTest {
         bridge(sntt).startDownload();
         View screen = TestSupport.root(activity);
         TestSupport.waitFor(() -> TestSupport.all(screen, android.widget.TextView.class).stream()
-                .anyMatch(t -> t.getText().toString().contains("Done: 3 OK, 0 failed, 1 skipped")));
+                .anyMatch(t -> t.getText().toString().contains("Done: 3 OK, 1 failed, 1 skipped")));
         return activity;
     }
 
@@ -83,6 +83,7 @@ public class SnttTest {
             assertTrue(shownPage(sntt).data.contains("ship-card"));
             assertTrue(SnttHome.hasTag(activity, "All Tank Calibration.html"));
             assertFalse(SnttHome.hasTag(activity, "Draft Survey"));
+            assertFalse(SnttHome.hasTag(activity, "Cargo Plan.html"));
 
             SnttBridge bridge = bridge(sntt);
             bridge.openTool("All Tank Calibration");
