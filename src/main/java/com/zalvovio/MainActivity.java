@@ -733,11 +733,8 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
     @Override
     public void saveImage(String dataUrl, String fileName) {
         runOnUiThread(() -> {
-            byte[] bytes = decodeDataUrl(dataUrl);
-            if (bytes == null) {
-                showToast("The image could not be read");
-                return;
-            }
+            byte[] bytes = imageBytes(dataUrl);
+            if (bytes == null) return;
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
             values.put(MediaStore.Images.Media.MIME_TYPE, mimeOf(dataUrl));
@@ -757,11 +754,8 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
     @Override
     public void shareImage(String dataUrl, String fileName) {
         runOnUiThread(() -> {
-            byte[] bytes = decodeDataUrl(dataUrl);
-            if (bytes == null) {
-                showToast("The image could not be read");
-                return;
-            }
+            byte[] bytes = imageBytes(dataUrl);
+            if (bytes == null) return;
             try {
                 File dir = new File(getCacheDir(), "shared");
                 dir.mkdirs();
@@ -779,6 +773,13 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
                 showToast("Could not share the image: " + e.getMessage());
             }
         });
+    }
+
+    /** The image of a data URL, or null after telling the user that it could not be read. */
+    private byte[] imageBytes(String dataUrl) {
+        byte[] bytes = decodeDataUrl(dataUrl);
+        if (bytes == null) showToast("The image could not be read");
+        return bytes;
     }
 
     /** The bytes of a base64 data URL, or null when it is not one. */

@@ -31,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
@@ -123,8 +121,7 @@ public class PlayerRulesTest {
 
     private WindowManager.LayoutParams showOverlay(FloatingPlayerOverlay overlay) {
         overlay.show(new FakePlayer(), "Clip");
-        WindowManager wm = context.getSystemService(WindowManager.class);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        List<View> views = TestSupport.windows();
         return (WindowManager.LayoutParams) views.get(views.size() - 1).getLayoutParams();
     }
 
@@ -176,8 +173,7 @@ public class PlayerRulesTest {
         FakePlayer player = new FakePlayer();
         player.positionMs = 5_000;
         overlay.show(player, "Clip");
-        WindowManager wm = context.getSystemService(WindowManager.class);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        List<View> views = TestSupport.windows();
         android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) views.get(views.size() - 1)).getChildAt(0);
         android.view.ViewGroup centre = (android.view.ViewGroup) ((android.view.ViewGroup) root.getChildAt(3)).getChildAt(1);
         centre.getChildAt(0).performClick();

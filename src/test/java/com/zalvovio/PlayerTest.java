@@ -31,9 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -117,8 +115,7 @@ public class PlayerTest {
 
         ShadowSettings.setCanDrawOverlays(true);
         TestSupport.withText(screen, "Float").performClick();
-        WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
-        List<View> windows = windows(wm);
+        List<View> windows = TestSupport.windows();
         View window = windows.get(windows.size() - 1);
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 ((WindowManager.LayoutParams) window.getLayoutParams()).type);
@@ -148,7 +145,7 @@ public class PlayerTest {
 
         service.onStartCommand(close, 0, 5);
         assertFalse(activity.player.getPlayWhenReady());
-        assertFalse(windows(wm).contains(window));
+        assertFalse(TestSupport.windows().contains(window));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
@@ -157,20 +154,15 @@ public class PlayerTest {
         MainActivity activity = openClip("https://config.example/media/clip-one.mp4");
         ShadowSettings.setCanDrawOverlays(true);
         TestSupport.withText(TestSupport.root(activity), "Float").performClick();
-        WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
-        int windows = windows(wm).size();
+        int windows = TestSupport.windows().size();
 
         activity.onNewIntent(new Intent(activity, MainActivity.class).setAction(MainActivity.ACTION_OVERLAY_OPEN));
-        assertNotEquals(windows, windows(wm).size());
+        assertNotEquals(windows, TestSupport.windows().size());
         PlayerView view = playerView(activity);
         assertTrue(TestSupport.shown(view));
         assertSame(activity.player, view.getPlayer());
         assertTrue(activity.player.getPlayWhenReady());
         assertEquals("clip-one.mp4", activity.player.getCurrentMediaItem().localConfiguration.uri.getLastPathSegment());
-    }
-
-    private static List<View> windows(WindowManager wm) {
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
     private static Notification notification(FloatingPlayerService service) {

@@ -19,11 +19,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -121,8 +118,7 @@ public class SettingsTest {
         TestSupport.tapLink(web, "https://config.example/media/clip-one.mp4");
         ShadowSettings.setCanDrawOverlays(true);
         TestSupport.withText(screen, "Float").performClick();
-        WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        List<View> windows = TestSupport.windows();
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) windows.get(windows.size() - 1).getLayoutParams();
         assertEquals(176, lp.width); // 55% of the 320 px short side
         assertEquals(12, lp.x);

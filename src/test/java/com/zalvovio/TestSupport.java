@@ -159,6 +159,13 @@ final class TestSupport {
         return true;
     }
 
+    /** The windows added straight to the WindowManager (the floating player's), oldest first. */
+    static List<View> windows() {
+        android.view.WindowManager wm = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.view.WindowManager.class);
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+    }
+
     /** Every activity started so far, in order (Robolectric hands each out once). */
     static List<Intent> started(Activity activity, List<Intent> into) {
         Intent next;
