@@ -821,6 +821,7 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
         LinearLayout modes = new LinearLayout(this);
         modes.addView(button("Dark", v -> { RasTheme.setLight(this, false); recreate(); }));
         modes.addView(button("Light", v -> { RasTheme.setLight(this, true); recreate(); }));
+        modes.getChildAt(RasTheme.isLight() ? 1 : 0).setSelected(!RasTheme.isCustom());
         content.addView(modes);
         LinearLayout swatches = new LinearLayout(this);
         for (int accent : ACCENTS) {
@@ -980,6 +981,8 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
         states.addState(new int[]{android.R.attr.state_pressed}, box(0xFF30363D, 1));
         states.addState(new int[0], box(0xFF21262D, 1));
         b.setBackground(states);
+        // No raised shadow: a raised button would draw above the screens laid over it.
+        b.setStateListAnimator(null);
         b.setOnClickListener(click);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
