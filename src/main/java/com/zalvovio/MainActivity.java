@@ -703,7 +703,7 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
                 @Override public void onFinished(int ok, int failed, int skipped, String error) {
                     show(error != null ? "Download failed: " + error
                             : "Done: " + ok + " OK, " + failed + " failed, " + skipped + " skipped");
-                    if (isShown(snttScreen) && snttOnHome) showSnttHome();
+                    if (isShown(snttScreen)) showSnttHome();
                 }
 
                 private void show(String summary) {
