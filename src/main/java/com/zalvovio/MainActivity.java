@@ -69,6 +69,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import okhttp3.OkHttpClient;
 
@@ -373,6 +374,11 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
     }
 
     private void openPlayer(MediaItem item, String url, String title) {
+        openPlayer(p -> p.setMediaItem(item), url, title);
+    }
+
+    /** Plays what load gives the player in the player screen, taking it from the floating window. */
+    private void openPlayer(Consumer<ExoPlayer> load, String url, String title) {
         ensurePlayer();
         if (overlay != null && overlay.isShowing()) {
             overlay.hide();
@@ -381,7 +387,7 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
         playingUrl = url;
         playingTitle = title;
         playerView.setPlayer(player);
-        player.setMediaItem(item);
+        load.accept(player);
         player.prepare();
         player.play();
         showPlayerScreen();
@@ -593,15 +599,8 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
             return;
         }
         // HLS and DASH stay in the download cache and play from there.
-        ensurePlayer();
-        player.setMediaSource(new DefaultMediaSourceFactory(RasDownloads.getPlaybackCacheFactory(this))
-                .createMediaSource(d.request.toMediaItem()));
-        playingUrl = d.request.id;
-        playingTitle = title;
-        playerView.setPlayer(player);
-        player.prepare();
-        player.play();
-        showPlayerScreen();
+        openPlayer(p -> p.setMediaSource(new DefaultMediaSourceFactory(RasDownloads.getPlaybackCacheFactory(this))
+                .createMediaSource(d.request.toMediaItem())), d.request.id, title);
     }
 
     // ---------------------------------------------------------------- SNTT tools
