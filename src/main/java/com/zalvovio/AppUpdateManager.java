@@ -393,15 +393,17 @@ public final class AppUpdateManager {
 
                     // Version checking strategy
                     boolean isUpdateRequired = false;
+                    boolean isVersionCode = false;
                     try {
                         int remoteVersionCodeInt = Integer.parseInt(appVersion.trim());
+                        isVersionCode = true;
                         if (remoteVersionCodeInt > localVersionCode) {
                             isUpdateRequired = true;
                         }
                     } catch (NumberFormatException nfe) {
                     }
                     // Otherwise compare against the version name as dotted numbers
-                    if (!isUpdateRequired) {
+                    if (!isVersionCode) {
                         int cmp = compareVersions(appVersion.trim(), localVersionName.trim());
                         if (cmp > 0) {
                             isUpdateRequired = true;
@@ -672,6 +674,7 @@ public final class AppUpdateManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     isDownloading = false;
                     activity.runOnUiThread(() -> {
                         if (tvStatus != null) {
@@ -743,6 +746,10 @@ public final class AppUpdateManager {
                         }
                     }
                     fos.flush();
+                } catch (IOException e) {
+                    // A dropped connection or a read timeout fails the download like any other.
+                    onFailure(call, e);
+                    return;
                 } finally {
                     try {
                         fos.close();

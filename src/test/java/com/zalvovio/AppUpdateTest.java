@@ -9,10 +9,14 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.zalvovio.stubs.StubServer;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,14 +25,24 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 
     @org.junit.Before
-    public void freshFileProvider() throws Exception {
+    public void freshFileProviderAndUpdateState() throws Exception {
         TestSupport.resetFileProvider();
+        // The install permission, the shown overlay and the downloaded APK outlive a test, while
+        // each test has new folders.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+        java.lang.reflect.Field blocking = AppUpdateManager.class.getDeclaredField("isUpdateBlocking");
+        blocking.setAccessible(true);
+        blocking.set(null, false);
+        java.lang.reflect.Field apk = AppUpdateManager.class.getDeclaredField("downloadedApkFile");
+        apk.setAccessible(true);
+        apk.set(null, null);
     }
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -69,9 +83,40 @@ public class AppUpdateTest {
     }
 
     @Test
+    public void droppedDownloadOffersRetry() throws Exception {
+        File dir = tmp.newFolder();
+        // A large sparse APK, so the download is still running when the server goes away.
+        assertTrue(new File(dir, "apk").mkdir());
+        try (RandomAccessFile apk = new RandomAccessFile(new File(dir, "apk/big.apk"), "rw")) {
+            apk.setLength(1L << 30);
+        }
+        try (StubServer server = TestSupport.serveConfig(dir,
+                "{\"app_version\": \"9.0\", \"apk_url\": \"https://config.example/apk/big.apk\"}")) {
+            MainActivity activity = TestSupport.launch().get();
+            TestSupport.online(activity);
+            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+            AppUpdateManager.checkForUpdate(activity);
+            TestSupport.waitFor(AppUpdateManager::isUpdateBlocking);
+            View screen = TestSupport.root(activity);
+            TestSupport.withText(screen, "Update & Install").performClick();
+            TestSupport.waitFor(() -> TestSupport.all(screen, TextView.class).stream()
+                    .anyMatch(t -> t.getText().toString().contains(" MB / ")));
+            server.close();
+            TestSupport.waitFor(() -> TestSupport.all(screen, Button.class).stream()
+                    .anyMatch(b -> "Retry".contentEquals(b.getText()) && b.isEnabled()));
+            assertTrue(TestSupport.all(screen, TextView.class).stream()
+                    .anyMatch(t -> t.getText().toString().startsWith("Download failed: ")));
+        }
+    }
+
+    @Test
     public void noOverlayForSameVersionOrPlainHttpApk() throws Exception {
+        // A plain number is a version code, and it is compared with the code alone (here 2, while
+        // the version name stays 1.0.0).
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.zalvovio").setLongVersionCode(2);
         String[] configs = {
-                "{\"app_version\": \"1\", \"apk_url\": \"https://config.example/apk/zalvovio.apk\"}",
+                "{\"app_version\": \"2\", \"apk_url\": \"https://config.example/apk/zalvovio.apk\"}",
                 "{\"version\": \"1.0.0\", \"apk_url\": \"https://config.example/apk/zalvovio.apk\"}",
                 "{\"app_version\": \"9.0\", \"download_url\": \"http://config.example/apk/zalvovio.apk\"}",
                 "{\"app_version\": \"9.0\"}",
