@@ -200,14 +200,16 @@ public class RasDownloadService extends DownloadService {
                 .setPriority(NotificationCompat.PRIORITY_LOW);
 
         // Reached whenever no download is unfinished, including an empty list or one where every
-        // entry failed.
+        // entry failed, which the text then says.
         if (activeCount == 0) {
             try {
                 android.graphics.Bitmap banner = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 if (banner != null) b.setLargeIcon(banner);
             } catch (Exception ignored) {}
-            b.setContentTitle("Download complete");
-            b.setContentText("You can view it on the Downloads page");
+            boolean allFailed = !downloads.isEmpty();
+            for (Download d : downloads) allFailed &= d.state == Download.STATE_FAILED;
+            b.setContentTitle(allFailed ? "Download failed" : "Download complete");
+            b.setContentText(allFailed ? "You can retry it on the Downloads page" : "You can view it on the Downloads page");
             b.setProgress(0, 0, false);
             return b.build();
         }
@@ -285,12 +287,13 @@ public class RasDownloadService extends DownloadService {
 
         // In each send* call the final false sends the command without a foreground start.
         if (ACTION_PAUSE_ALL.equals(action)) {
-            DownloadService.sendPauseDownloads(this, RasDownloadService.class, false);
+            // A null id gives every download the stop reason, so each one shows as stopped.
+            DownloadService.sendSetStopReason(this, RasDownloadService.class, null, 1, false);
             // Custom actions return START_STICKY; other intents get the superclass's return value.
             return START_STICKY;
         }
         if (ACTION_RESUME_ALL.equals(action)) {
-            DownloadService.sendResumeDownloads(this, RasDownloadService.class, false);
+            DownloadService.sendSetStopReason(this, RasDownloadService.class, null, Download.STOP_REASON_NONE, false);
             return START_STICKY;
         }
         if (ACTION_STOP_ALL.equals(action)) {

@@ -112,8 +112,11 @@ public class DownloadsTest {
         TestSupport.waitFor(() -> RasDownloads.getDownload(app, CLIP) != null);
         assertEquals(Download.STATE_QUEUED, RasDownloads.getDownload(app, CLIP).state);
 
-        String[] actions = {RasDownloadService.ACTION_PAUSE_ITEM, RasDownloadService.ACTION_RESUME_ITEM};
-        int[] states = {Download.STATE_STOPPED, Download.STATE_QUEUED};
+        // Each pause leaves the download stopped, so the notification offers Play, and each resume
+        // queues it again, whichever of the item and all buttons paused it.
+        String[] actions = {RasDownloadService.ACTION_PAUSE_ITEM, RasDownloadService.ACTION_RESUME_ALL,
+                RasDownloadService.ACTION_PAUSE_ALL, RasDownloadService.ACTION_RESUME_ITEM};
+        int[] states = {Download.STATE_STOPPED, Download.STATE_QUEUED, Download.STATE_STOPPED, Download.STATE_QUEUED};
         for (int i = 0; i < actions.length; i++) {
             service.withIntent(new Intent(app, RasDownloadService.class).setAction(actions[i])
                     .putExtra(RasDownloadService.EXTRA_DOWNLOAD_ID, CLIP)).startCommand(0, 2);
@@ -121,10 +124,6 @@ public class DownloadsTest {
             int state = states[i];
             TestSupport.waitFor(() -> RasDownloads.getDownload(app, CLIP).state == state);
         }
-        service.withIntent(new Intent(app, RasDownloadService.class).setAction(RasDownloadService.ACTION_PAUSE_ALL))
-                .startCommand(0, 3);
-        deliver();
-        assertTrue(RasDownloads.getManager().getDownloadsPaused());
         service.withIntent(new Intent(app, RasDownloadService.class).setAction(RasDownloadService.ACTION_STOP_ALL))
                 .startCommand(0, 4);
         deliver();
