@@ -441,6 +441,8 @@ public final class RasDownloads {
                 int base = Math.abs(download.request.id.hashCode());
                 if (base == 1001) base = 1002;
                 nm.cancel(base);
+                // The completion notification is posted under the hash plus 10000.
+                nm.cancel(download.request.id.hashCode() + 10000);
             }
         } catch (Exception ignored) {
         }
@@ -1128,10 +1130,15 @@ public final class RasDownloads {
                         synchronized (RasDownloads.class) {
                             thumbBitmaps.put(key, small);
                         }
+                    } else {
+                        // Nothing decoded: the empty file goes, so a later pass fetches again.
+                        out.delete();
                     }
                 }
             } catch (Exception ignored) {
-                // Best effort; the download just shows no thumbnail.
+                // Best effort; the download just shows no thumbnail, and a partly written file
+                // goes, so a later pass fetches again.
+                out.delete();
             }
         }, "ras-thumb-fetch").start();
     }
