@@ -848,9 +848,10 @@ public final class FloatingPlayerOverlay {
             int sh = p.getInt("float_saved_h", lp.height);
             // A saved size must exceed 100x60 dp to be reused; otherwise the aspect-derived size
             // stays and userSized stays false.
+            // The size is bounded to the current screen, which may have turned since it was saved.
             if (sw > dp(100) && sh > dp(60)) {
-                lp.width = sw;
-                lp.height = sh;
+                lp.width = Math.min(sw, screen().widthPixels);
+                lp.height = Math.min(sh, screen().heightPixels);
                 userSized = true;
             }
         }
