@@ -25,17 +25,17 @@ import java.util.List;
 public final class ApiCompat {
 
     @RequiresApi(api = 26)
-    public static android.app.PictureInPictureParams.Builder newPictureInPictureParamsBuilder() {
-        return new android.app.PictureInPictureParams.Builder();
+    public static PictureInPictureParams.Builder newPictureInPictureParamsBuilder() {
+        return new PictureInPictureParams.Builder();
     }
 
     @RequiresApi(api = 26)
-    public static void setPictureInPictureParams(MainActivity a, android.app.PictureInPictureParams p) {
+    public static void setPictureInPictureParams(MainActivity a, PictureInPictureParams p) {
         a.setPictureInPictureParams(p);
     }
 
     @RequiresApi(api = 26)
-    public static boolean enterPictureInPictureMode(MainActivity a, android.app.PictureInPictureParams p) {
+    public static boolean enterPictureInPictureMode(MainActivity a, PictureInPictureParams p) {
         return a.enterPictureInPictureMode(p);
     }
 

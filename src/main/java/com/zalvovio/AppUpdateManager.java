@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -23,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -198,7 +201,7 @@ public final class AppUpdateManager {
         tvTitle.setText("New update available!");
         tvTitle.setTextColor(RasTheme.c(Color.WHITE));
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        tvTitle.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
         tvTitle.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -211,7 +214,7 @@ public final class AppUpdateManager {
         tvVersions = new TextView(activity);
         tvVersions.setTextColor(RasTheme.c(Color.parseColor("#FF9800"))); // Orange accent text
         tvVersions.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        tvVersions.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+        tvVersions.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         tvVersions.setGravity(Gravity.CENTER);
         tvVersions.setPadding(dp(activity, 12), dp(activity, 4), dp(activity, 12), dp(activity, 4));
         
@@ -285,7 +288,7 @@ public final class AppUpdateManager {
         btnAction.setText("Update & Install");
         btnAction.setTextColor(RasTheme.c(Color.WHITE));
         btnAction.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        btnAction.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        btnAction.setTypeface(Typeface.DEFAULT_BOLD);
         btnAction.setAllCaps(false);
         
         GradientDrawable btnBox = new GradientDrawable();
@@ -510,16 +513,16 @@ public final class AppUpdateManager {
         }
 
         isWaitingForInstallPermission = true;
-        android.widget.Toast.makeText(activity, "Allow the permission and the download will start automatically", android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, "Allow the permission and the download will start automatically", Toast.LENGTH_LONG).show();
 
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
             activity.startActivity(intent);
         } catch (Exception e) {
             try {
                 // Alternate path fallback (Security Settings panel)
-                Intent fallback = new Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS);
+                Intent fallback = new Intent(Settings.ACTION_SECURITY_SETTINGS);
                 activity.startActivity(fallback);
             } catch (Exception ignored) {
             }
@@ -612,7 +615,7 @@ public final class AppUpdateManager {
     private static void startDownload(Activity activity, String apkUrl) {
         isWaitingForInstallPermission = false;
         if (apkUrl == null || apkUrl.trim().isEmpty() || !isHttpsUrl(apkUrl.trim())) {
-            android.widget.Toast.makeText(activity, "APK download link not found", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "APK download link not found", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -802,7 +805,7 @@ public final class AppUpdateManager {
             activity.startActivity(intent);
         } catch (Exception ex) {
             Log.e(TAG, "Failed to start APK installation", ex);
-            android.widget.Toast.makeText(activity, "Could not open the installer: " + ex.getMessage(), android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "Could not open the installer: " + ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

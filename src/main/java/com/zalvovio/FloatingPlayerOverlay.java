@@ -104,7 +104,7 @@ public final class FloatingPlayerOverlay {
      * Created in buildViews, started 150 ms after show, and stopped and nulled in hide. Its crop
      * values feed cropCx/cropCy in applyVideoTransform.
      */
-    private com.zalvovio.VideoFillHelper fill;
+    private VideoFillHelper fill;
     /**
      * Null until the first show(). hide() does not clear it, so a later show() replaces it with
      * fresh params.
@@ -411,7 +411,7 @@ public final class FloatingPlayerOverlay {
 
         // The Source reads the player and videoView fields at call time, so after hide() the
         // helper sees null rather than an old player.
-        fill = new com.zalvovio.VideoFillHelper(videoView, new com.zalvovio.VideoFillHelper.Source() {
+        fill = new VideoFillHelper(videoView, new VideoFillHelper.Source() {
             @Override public Player player() { return player; }
             @Override public View surface() { return videoView; }
         }, crop -> applyVideoTransform(), /* mirrorFillCrop */ true);

@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -974,7 +975,7 @@ public class MainActivity extends Activity implements FloatingPlayerOverlay.Call
         b.setAllCaps(false);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         b.setTextColor(RasTheme.textOn(RasTheme.c(0xFF21262D)));
-        android.graphics.drawable.StateListDrawable states = new android.graphics.drawable.StateListDrawable();
+        StateListDrawable states = new StateListDrawable();
         GradientDrawable selected = box(0xFF38BDF8, 0);
         states.addState(new int[]{android.R.attr.state_selected}, selected);
         states.addState(new int[]{android.R.attr.state_pressed}, box(0xFF30363D, 1));

@@ -97,7 +97,7 @@ public class RasDownloadService extends DownloadService {
     protected Notification getForegroundNotification(@NonNull List<Download> downloads, int notMetRequirements) {
         // In order to show individual notifications even when the foreground service starts, 
         // this method is responsible for posting them.
-        java.util.Set<Integer> currentActiveNotifIds = new java.util.HashSet<>();
+        Set<Integer> currentActiveNotifIds = new HashSet<>();
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         int activeCount = 0;
@@ -145,7 +145,7 @@ public class RasDownloadService extends DownloadService {
                 if (thumb != null) nb.setLargeIcon(thumb);
                 else {
                     try {
-                        android.graphics.Bitmap banner = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                        Bitmap banner = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                         if (banner != null) nb.setLargeIcon(banner);
                     } catch (Exception ignored) {}
                 }
@@ -181,7 +181,7 @@ public class RasDownloadService extends DownloadService {
             // Iterates over a copy of the set. For example, going from two active downloads to one
             // leaves currentActiveNotifIds empty, so both children are cancelled and the remaining
             // download shows in the foreground notification.
-            for (int prevId : new java.util.HashSet<>(previousActiveNotifIds)) {
+            for (int prevId : new HashSet<>(previousActiveNotifIds)) {
                 if (!currentActiveNotifIds.contains(prevId)) {
                     nm.cancel(prevId);
                 }
@@ -203,7 +203,7 @@ public class RasDownloadService extends DownloadService {
         // entry failed, which the text then says.
         if (activeCount == 0) {
             try {
-                android.graphics.Bitmap banner = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                Bitmap banner = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 if (banner != null) b.setLargeIcon(banner);
             } catch (Exception ignored) {}
             boolean allFailed = !downloads.isEmpty();
@@ -221,7 +221,7 @@ public class RasDownloadService extends DownloadService {
             if (thumb != null) b.setLargeIcon(thumb);
             else {
                 try {
-                    android.graphics.Bitmap banner = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+                    Bitmap banner = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                     if (banner != null) b.setLargeIcon(banner);
                 } catch (Exception ignored) {}
             }

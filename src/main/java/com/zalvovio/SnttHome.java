@@ -8,6 +8,7 @@
  */
 package com.zalvovio;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,9 +17,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -135,7 +141,7 @@ final class SnttHome {
      * offline database থেকে সংরক্ষিত SNTT হোম HTML আনে;
      * বৈধ কিছু না থাকলে খালি স্ট্রিং দেয়।
      */
-    static String loadHome(android.content.Context context) {
+    static String loadHome(Context context) {
         // Tries the .html key first and falls back to the key without the extension; downloadAll
         // fills both keys when the list names the home page either way.
         String html = getValue(context, HOME_TAG, "");
@@ -145,41 +151,41 @@ final class SnttHome {
     }
 
     /** key-এর সংরক্ষিত মান, না থাকলে defaultValue। */
-    static String getValue(android.content.Context context, String key, String defaultValue) {
+    static String getValue(Context context, String key, String defaultValue) {
         // Using null as the default separates a missing key from a stored empty string, which is
         // returned unchanged.
         String v = getPrefs(context).getString(key, null);
         return v == null ? defaultValue : v;
     }
 
-    static void putValue(android.content.Context context, String key, String value) {
+    static void putValue(Context context, String key, String value) {
         // Null is stored as an empty string, so hasTag is true afterwards.
         getPrefs(context).edit().putString(key, value == null ? "" : value).apply();
     }
 
-    static boolean hasTag(android.content.Context context, String key) {
+    static boolean hasTag(Context context, String key) {
         return getPrefs(context).contains(key);
     }
 
     /** এখন পর্যন্ত offline database-এ যা আছে তার নাম। */
-    static java.util.Set<String> allTags(android.content.Context context) {
+    static Set<String> allTags(Context context) {
         // Covers every key in the page store, including both home-page aliases once they have been
         // written.
         return getPrefs(context).getAll().keySet();
     }
 
     /** শেষবার ডাউনলোড/আপডেট চালালে প্রতিটা আইটেমের কী অবস্থা হয়েছিল তার রেকর্ড। */
-    static java.util.List<ItemRecord> getSavedRecords(android.content.Context context) {
-        java.util.List<ItemRecord> list = new java.util.ArrayList<>();
-        android.content.SharedPreferences meta = context.getSharedPreferences(META_PREFS, android.content.Context.MODE_PRIVATE);
+    static List<ItemRecord> getSavedRecords(Context context) {
+        List<ItemRecord> list = new ArrayList<>();
+        SharedPreferences meta = context.getSharedPreferences(META_PREFS, Context.MODE_PRIVATE);
         // This entry is written only at the end of downloadAll, so before the first full run it is
         // null and the fallback below is used.
         String json = meta.getString("records_json", null);
         if (json != null && !json.trim().isEmpty()) {
             try {
-                org.json.JSONArray arr = new org.json.JSONArray(json);
+                JSONArray arr = new JSONArray(json);
                 for (int i = 0; i < arr.length(); i++) {
-                    org.json.JSONObject o = arr.getJSONObject(i);
+                    JSONObject o = arr.getJSONObject(i);
                     // Missing fields take defaults, so a record without a state counts as OK.
                     list.add(new ItemRecord(o.optString("name", ""), o.optInt("state", STATE_OK),
                             o.optLong("bytes", 0), o.optString("formattedDate", ""), o.optString("note", "")));
@@ -194,16 +200,16 @@ final class SnttHome {
         for (String tag : all.keySet()) {
             if (tag == null || tag.isEmpty()) continue;
             Object v = all.get(tag);
-            long size = v instanceof String ? ((String) v).getBytes(java.nio.charset.StandardCharsets.UTF_8).length : 0;
+            long size = v instanceof String ? ((String) v).getBytes(StandardCharsets.UTF_8).length : 0;
             list.add(new ItemRecord(tag, STATE_OK, size, "", ""));
         }
         return list;
     }
 
-    static void downloadAll(android.content.Context context, Callback callback) {
+    static void downloadAll(Context context, Callback callback) {
         // The application context is kept because the task outlives the caller, and the prefs
         // handle is captured once for all writes in the run.
-        android.content.Context app = context.getApplicationContext();
+        Context app = context.getApplicationContext();
         SharedPreferences prefs = getPrefs(app);
         EXEC.execute(() -> {
             // ---- first: fetch the JSON list itself ----
@@ -245,10 +251,10 @@ final class SnttHome {
             MAIN.post(() -> callback.onListReady(names));
 
             // ---- then: download each item into the offline database ----
-            java.util.List<ItemRecord> records = new java.util.ArrayList<>();
+            List<ItemRecord> records = new ArrayList<>();
             // One timestamp is taken for the whole run, so every record from this run shows the
             // same date.
-            String formattedDate = new java.text.SimpleDateFormat("dd MMM, hh:mm a", java.util.Locale.getDefault()).format(new java.util.Date());
+            String formattedDate = new SimpleDateFormat("dd MMM, hh:mm a", Locale.getDefault()).format(new Date());
             int ok = 0, failed = 0, skipped = 0;
             for (int i = 0; i < total; i++) {
                 final int index = i;
@@ -332,7 +338,7 @@ final class SnttHome {
                     o.put("note", r.note);
                     arr.put(o);
                 }
-                app.getSharedPreferences(META_PREFS, android.content.Context.MODE_PRIVATE)
+                app.getSharedPreferences(META_PREFS, Context.MODE_PRIVATE)
                         .edit().putString("records_json", arr.toString()).apply();
             } catch (Exception ignored) {}
 
@@ -342,8 +348,8 @@ final class SnttHome {
         });
     }
 
-    private static SharedPreferences getPrefs(android.content.Context context) {
-        return context.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE);
+    private static SharedPreferences getPrefs(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -392,7 +398,7 @@ final class SnttHome {
                 }
             }
             // The body is decoded as UTF-8 whatever charset the response declares.
-            return new String(buffer.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
         } finally {
             // Runs even after a redirect return or an exception; each hop closes its own
             // connection.
