@@ -355,8 +355,8 @@ public final class VideoFillHelper {
         float offsetX = (centerFracX / GRID) * fullW;
         float offsetY = (centerFracY / GRID) * fullH;
         // ~1px overdraw on each edge.
-        int lp_w = (int) Math.round(fullW) + 2;
-        int lp_h = (int) Math.round(fullH) + 2;
+        int lp_w = Math.round(fullW) + 2;
+        int lp_h = Math.round(fullH) + 2;
         // Puts that center at the box center. In the 2000x1000 example the left margin is 500 -
         // 1000 - 1 = -501, so with width 2002 the view overhangs 501 px on each side.
         int lp_l = Math.round(w / 2f - offsetX) - 1;
