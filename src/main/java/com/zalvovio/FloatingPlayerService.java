@@ -74,7 +74,7 @@ public class FloatingPlayerService extends Service {
             i.putExtra(EXTRA_TITLE, title);
             // From API 26 a service started this way must call startForeground, which is why every
             // branch of onStartCommand goes through ensureForeground.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
         } catch (Throwable ignored) {
         }
@@ -133,7 +133,7 @@ public class FloatingPlayerService extends Service {
         if (foregroundStarted) return;
         try {
             Notification n = buildNotification();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ApiCompat.startForeground(this, NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(NOTIFICATION_ID, n);
@@ -276,7 +276,7 @@ public class FloatingPlayerService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating a channel that already exists does not change its importance, so this can run
         // on every build.
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             NotificationChannel ch = new NotificationChannel(
                     CHANNEL_ID,
                     "Floating player",
@@ -304,7 +304,7 @@ public class FloatingPlayerService extends Service {
 
         boolean playing = isPlayingNow();
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(this, CHANNEL_ID);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(this, CHANNEL_ID);
         else b = new Notification.Builder(this);
 
         // Ongoing and only-alert-once let the frequent refreshes replace the notification
@@ -341,7 +341,7 @@ public class FloatingPlayerService extends Service {
         detachPlayer();
         try {
             // STOP_FOREGROUND_REMOVE also takes the notification down.
-            if (Build.VERSION.SDK_INT >= 24) ApiCompat.stopForeground(this, STOP_FOREGROUND_REMOVE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ApiCompat.stopForeground(this, STOP_FOREGROUND_REMOVE);
             else stopForeground(true);
         } catch (Throwable ignored) {
         }

@@ -412,7 +412,7 @@ public final class VideoFillHelper {
                     if (b != null) { analyse(b); b.recycle(); }
                 }
                 scheduleSample(nextDelay());
-            } else if (surface instanceof SurfaceView && Build.VERSION.SDK_INT >= 24) {
+            } else if (surface instanceof SurfaceView && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 SurfaceView sv = (SurfaceView) surface;
                 // An invalid surface cannot be copied from, so wait and retry.
                 if (sv.getHolder() == null || sv.getHolder().getSurface() == null || !sv.getHolder().getSurface().isValid()) {
