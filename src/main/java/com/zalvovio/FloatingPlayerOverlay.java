@@ -395,7 +395,8 @@ public final class FloatingPlayerOverlay {
         // skip the first call.
         lastVW = Integer.MIN_VALUE; // force setVideoLayout to apply fresh layout params
         root.setClipChildren(true);
-        root.addView(videoView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(videoView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Re-fits the video whenever root's laid-out size actually changes, because the transform
         // is computed from the window size and goes stale after a resize.
         root.addOnLayoutChangeListener((v, l, t, r, b, pl, pt, pr, pb) -> {
@@ -407,7 +408,8 @@ public final class FloatingPlayerOverlay {
         subtitleView = new SubtitleView(ctx);
         subtitleView.setUserDefaultStyle();
         subtitleView.setUserDefaultTextSize();
-        root.addView(subtitleView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(subtitleView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The Source reads the player and videoView fields at call time, so after hide() the
         // helper sees null rather than an old player.
@@ -423,14 +425,16 @@ public final class FloatingPlayerOverlay {
         // Touches that no control button consumes fall through to this full-size view, including
         // when the controls are GONE, so dragging and tap-to-toggle work everywhere on the window.
         catcher.setOnTouchListener(new DragTouch());
-        root.addView(catcher, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(catcher, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Controls container that is shown/hidden
         controls = new FrameLayout(ctx);
         // Translucent scrim (alpha 95 of 255) behind the controls; setControlsVisible swaps it to
         // transparent while locked.
         controls.setBackgroundColor(Color.argb(95, 0, 0, 0));
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(controls, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         buildTopRow();
         buildCenterRow();
@@ -490,9 +494,8 @@ public final class FloatingPlayerOverlay {
         lockBtn.setOnClickListener(v -> setLocked(!locked));
         topRow.addView(lockBtn, new LinearLayout.LayoutParams(dp(24), dp(24)));
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the row spans the width and sits at the
-        // top.
-        controls.addView(topRow, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        controls.addView(topRow, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
     }
 
     private void buildCenterRow() {
@@ -513,7 +516,8 @@ public final class FloatingPlayerOverlay {
         forwardBtn.setOnClickListener(v -> seekBy(callback.seekStepMs()));
         centerRow.addView(forwardBtn, new LinearLayout.LayoutParams(dp(28), dp(28)));
 
-        controls.addView(centerRow, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        controls.addView(centerRow, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     private void buildBottomRow() {
@@ -523,7 +527,8 @@ public final class FloatingPlayerOverlay {
         bottomRow.setPadding(dp(10), 0, dp(6), dp(4));
 
         positionView = timeText();
-        bottomRow.addView(positionView, new LinearLayout.LayoutParams(-2, -2));
+        bottomRow.addView(positionView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         seekBar = new SeekBar(ctx);
         // Progress is kept in thousandths of the duration, so the same 0..1000 scale is used for
@@ -557,10 +562,11 @@ public final class FloatingPlayerOverlay {
                 scheduleAutoHide();
             }
         });
-        bottomRow.addView(seekBar, new LinearLayout.LayoutParams(0, -2, 1));
+        bottomRow.addView(seekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         durationView = timeText();
-        bottomRow.addView(durationView, new LinearLayout.LayoutParams(-2, -2));
+        bottomRow.addView(durationView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The handle sits in the bottom row, so resizing is only possible while the controls are
         // visible and unlocked.
@@ -570,7 +576,8 @@ public final class FloatingPlayerOverlay {
         rzLp.leftMargin = dp(4);
         bottomRow.addView(resizeBtn, rzLp);
 
-        controls.addView(bottomRow, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        controls.addView(bottomRow, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     /**
@@ -942,7 +949,7 @@ public final class FloatingPlayerOverlay {
         if (sourceAspect <= 0.2f || sourceAspect >= 5.0f) {
             // Unknown or implausible source aspect: show the plain full frame.
             resetVideoScale();
-            setVideoLayout(-1, -1, 0, 0);
+            setVideoLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
             return;
         }
 
@@ -1086,8 +1093,8 @@ public final class FloatingPlayerOverlay {
         lastVW = w; lastVH = h; lastVL = left; lastVT = top;
         FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(
                 w, h, Gravity.TOP | Gravity.START);
-        // Margins are applied only for explicit sizes; the full-frame (−1) case ignores left and
-        // top.
+        // Margins are applied only for explicit sizes; the full-frame MATCH_PARENT case ignores left
+        // and top.
         if (w > 0) { vlp.leftMargin = left; vlp.topMargin = top; }
         videoView.setLayoutParams(vlp);
         videoView.requestLayout();
