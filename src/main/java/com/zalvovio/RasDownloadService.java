@@ -288,7 +288,7 @@ public class RasDownloadService extends DownloadService {
         // In each send* call the final false sends the command without a foreground start.
         if (ACTION_PAUSE_ALL.equals(action)) {
             // A null id gives every download the stop reason, so each one shows as stopped.
-            DownloadService.sendSetStopReason(this, RasDownloadService.class, null, 1, false);
+            DownloadService.sendSetStopReason(this, RasDownloadService.class, null, RasDownloads.USER_STOP_REASON, false);
             // Custom actions return START_STICKY; other intents get the superclass's return value.
             return START_STICKY;
         }
@@ -305,7 +305,7 @@ public class RasDownloadService extends DownloadService {
             String id = intent.getStringExtra(EXTRA_DOWNLOAD_ID);
             if (id != null) {
                 // Any non-zero stop reason pauses the download.
-                DownloadService.sendSetStopReason(this, RasDownloadService.class, id, 1, false);
+                DownloadService.sendSetStopReason(this, RasDownloadService.class, id, RasDownloads.USER_STOP_REASON, false);
             }
             return START_STICKY;
         }

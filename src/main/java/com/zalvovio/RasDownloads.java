@@ -125,7 +125,7 @@ public final class RasDownloads {
     // page doesn't re-decode every item's JPEG on each progress tick.
     private static final LruCache<String, Bitmap> thumbBitmaps = new LruCache<>(30);
     // Stop reason used when the user pauses a download.
-    private static final int USER_STOP_REASON = 1;
+    static final int USER_STOP_REASON = 1;
     // Keys of downloads whose offline video file is currently being assembled,
     // so each one is copied out of the cache only once at a time.
     private static final Set<String> assembleJobs = new HashSet<>();
@@ -374,10 +374,10 @@ public final class RasDownloads {
         if (mimeType != null) {
             builder.setMimeType(mimeType);
         }
-        // Stop reason 0 lets the download start right away, and the true flag starts the service
+        // No stop reason lets the download start right away, and the true flag starts the service
         // in the foreground.
         DownloadService.sendAddDownload(
-                context, RasDownloadService.class, builder.build(), 0, true);
+                context, RasDownloadService.class, builder.build(), Download.STOP_REASON_NONE, true);
     }
 
     // Explicit MIME type for adaptive streams (HLS/DASH); null for single files.
@@ -456,7 +456,7 @@ public final class RasDownloads {
         DownloadService.sendRemoveDownload(
                 context, RasDownloadService.class, download.request.id, false);
         DownloadService.sendAddDownload(
-                context, RasDownloadService.class, download.request, 0, true);
+                context, RasDownloadService.class, download.request, Download.STOP_REASON_NONE, true);
     }
 
     // True while at least one download hasn't finished yet.
@@ -1036,9 +1036,9 @@ public final class RasDownloads {
             case Download.STATE_COMPLETED: return "Download complete • " + size;
             case Download.STATE_FAILED: return "Download failed, try again";
             case Download.STATE_STOPPED:
-                // A stopped item with stop reason 0 is labelled Waiting; any other reason, such as
-                // the pause reason 1, shows Paused with its progress.
-                if (download.stopReason == 0) {
+                // A stopped item with no stop reason is labelled Waiting; any other reason, such as
+                // USER_STOP_REASON, shows Paused with its progress.
+                if (download.stopReason == Download.STOP_REASON_NONE) {
                     return "Waiting";
                 } else {
                     int percent = percentOf(download);
