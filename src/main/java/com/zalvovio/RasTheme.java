@@ -258,7 +258,7 @@ public final class RasTheme {
                 // 0.72 lightness and subtracted above it. With the default frame (bgL ≈ 0.596), bg
                 // 0xFF121826 (l ≈ 0.11) maps to ≈ 0.605, and card 0xFF233043 (l 0.20) maps to ≈
                 // 0.686. Raised surfaces therefore keep their step away from the base.
-                float nl = clamp(bgL + (bgL <= 0.72f ? 1 : -1) * (l - 0.10f) * 0.9f, 0.02f, 0.98f);
+                float nl = clamp(bgL + (bgL <= 0.72f ? 1 : -1) * (l - DESIGN_BASE_L) * 0.9f, 0.02f, 0.98f);
                 return ColorUtils.setAlphaComponent(ColorUtils.HSLToColor(new float[]{bgH, bgS, nl}), alpha);
             }
             // Accent-tinted BRAND ink: very light pixels become clean ink, while mids keep
