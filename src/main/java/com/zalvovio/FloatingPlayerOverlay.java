@@ -416,7 +416,7 @@ public final class FloatingPlayerOverlay {
         fill = new VideoFillHelper(videoView, new VideoFillHelper.Source() {
             @Override public Player player() { return player; }
             @Override public View surface() { return videoView; }
-        }, crop -> applyVideoTransform(), /* mirrorFillCrop */ true);
+        }, crop -> applyVideoTransform(), /* measureOnly */ true);
         // Re-apply this overlay's own transform whenever the helper's crop changes.
         fill.setCropListener(this::applyVideoTransform);
 
