@@ -959,10 +959,9 @@ public final class FloatingPlayerOverlay {
             cropCx = Math.min(cropCx, Math.max(0.6f, Math.min(1f, fill.cropX())));
             cropCy = Math.min(cropCy, Math.max(0.6f, Math.min(1f, fill.cropY())));
         }
-        float dcx = cropCx, dcy = cropCy;
 
         // Unless the user sized the window, follow the cropped source aspect.
-        float targetWindowAspect = sourceAspect * dcx / dcy;
+        float targetWindowAspect = sourceAspect * cropCx / cropCy;
         // When the cropped aspect differs from the window by more than 0.01, the window is resized
         // and this call stops. applySize calls syncContentSize, which re-enters here with matching
         // aspects and falls through to the scaling. Example: source 1.778 with cropCx 0.8 gives a
@@ -989,7 +988,7 @@ public final class FloatingPlayerOverlay {
         // Worked example: a 886x498 window with a 1920x1080 source and no crop gives max(886, 498
         // × 1.778 = 885.3) + 2 = 888. The scale is 888 / 1920 = 0.4625, translationX is (886 −
         // 888) / 2 = −1, and translationY is (498 − 499.5) / 2 = −0.75.
-        float normalizedW = Math.max(w / dcx, h * sourceAspect / dcy) + crossoverBleedPx;
+        float normalizedW = Math.max(w / cropCx, h * sourceAspect / cropCy) + crossoverBleedPx;
         float scaleX = normalizedW / surfaceW;
         videoView.setPivotX(0f);
         videoView.setPivotY(0f);
