@@ -857,8 +857,9 @@ public final class FloatingPlayerOverlay {
             // stays and userSized stays false.
             // The size is bounded to the current screen, which may have turned since it was saved.
             if (sw > dp(100) && sh > dp(60)) {
-                lp.width = Math.min(sw, screen().widthPixels);
-                lp.height = Math.min(sh, screen().heightPixels);
+                DisplayMetrics dm = screen();
+                lp.width = Math.min(sw, dm.widthPixels);
+                lp.height = Math.min(sh, dm.heightPixels);
                 userSized = true;
             }
         }
