@@ -441,8 +441,7 @@ public final class RasDownloads {
                 int base = Math.abs(download.request.id.hashCode());
                 if (base == 1001) base = 1002;
                 nm.cancel(base);
-                // The completion notification is posted under the hash plus 10000.
-                nm.cancel(download.request.id.hashCode() + 10000);
+                nm.cancel(completedNotificationId(download));
             }
         } catch (Exception ignored) {
         }
@@ -844,10 +843,14 @@ public final class RasDownloads {
             if (notifManager != null) {
                 // The id is the request id's hash plus 10000, so a second completion of the same
                 // URL replaces the earlier notification instead of adding another.
-                notifManager.notify(download.request.id.hashCode() + 10000, builder.build());
+                notifManager.notify(completedNotificationId(download), builder.build());
             }
         } catch (Exception ignored) {
         }
+    }
+
+    private static int completedNotificationId(Download download) {
+        return download.request.id.hashCode() + 10000;
     }
 
 
